@@ -106,7 +106,11 @@ public class SampleSaver extends AsyncTask<Integer, Integer, Boolean> {
     }
 
     private String getCaption() {
-        return "#TiLoader @" + mUsername + " "+mActivity.getString(R.string.with)+" @sampleaccount" + "\n\n" + mCaption;
+        return getCaption(mActivity, mUsername, mCaption);
+    }
+
+    public static String getCaption(Activity activity, String username, String caption) {
+        return "#TiLoader @" + username + " "+activity.getString(R.string.with)+" @sampleaccount" + "\n\n" + caption;
     }
 
 

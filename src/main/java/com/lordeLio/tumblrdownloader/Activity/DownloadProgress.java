@@ -1,0 +1,61 @@
+package com.lordeLio.tumblrdownloader.Activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.webkit.MimeTypeMap;
+import android.widget.ProgressBar;
+
+import com.lordeLio.tumblrdownloader.Async.SampleSaver;
+import com.lordeLio.tumblrdownloader.R;
+import com.lordeLio.tumblrdownloader.Util.Util;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Downloads the video or audio at extra "path" into the app folder with a visible progress, then
+ * closes. With extra "repost" the saved file is reposted with the caption.
+ */
+public class DownloadProgress extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
+        setContentView(bar);
+
+        String url = getIntent().getStringExtra("path");
+        final String path = Util.getAppDataPath() + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date())
+                + "_TILoader." + MimeTypeMap.getFileExtensionFromUrl(url);
+        new File(Util.getAppDataPath()).mkdirs();
+
+        new AsyncHttpClient().get(url, new FileAsyncHttpResponseHandler(new File(path)) {
+
+            @Override
+            public void onProgress(long bytesWritten, long totalSize) {
+                bar.setMax((int) totalSize);
+                bar.setProgress((int) bytesWritten);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
+                Util.showToast(DownloadProgress.this, getString(R.string.error));
+                finish();
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, File file) {
+                Util.showToast(DownloadProgress.this, getString(R.string.media_saved) + " " + path);
+                if (getIntent().hasExtra("repost"))
+                    Util.shareFile(DownloadProgress.this, path, SampleSaver.getCaption(DownloadProgress.this,
+                            getIntent().getStringExtra("username"), getIntent().getStringExtra("caption")), true);
+                finish();
+            }
+        });
+    }
+}
