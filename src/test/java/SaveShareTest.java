@@ -1,0 +1,133 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.lordeLio.tumblrdownloader.Activity.DownloadProgress;
+import com.lordeLio.tumblrdownloader.Activity.MainActivity;
+import com.lordeLio.tumblrdownloader.Activity.RepostActivity;
+import com.lordeLio.tumblrdownloader.Activity.SingleTouchImageViewActivity;
+import com.lordeLio.tumblrdownloader.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+public class SaveShareTest extends AppTest {
+
+    static final String ALICE_CAPTION = "#TiLoader @alice with @sampleaccount\n\nSunset over the bay & the hills";
+
+    static File savedFile() throws Exception {
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Saved to "));
+        return new File(ShadowToast.getTextOfLatestToast().substring("Saved to ".length()));
+    }
+
+    static byte[] bytes(File file) throws Exception {
+        return Files.readAllBytes(file.toPath());
+    }
+
+    static void waitForPhoto(ImageView picture) throws Exception {
+        waitFor(() -> ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 320);
+    }
+
+    /** Builds the activity the app asked for, as Android would, and waits until it has closed. */
+    static void runDownloadProgress(Intent intent) throws Exception {
+        assertEquals(DownloadProgress.class.getName(), intent.getComponent().getClassName());
+        Activity act = Robolectric.buildActivity(DownloadProgress.class, intent).setup().get();
+        waitFor(act::isFinishing);
+    }
+
+    @Test
+    public void photoSaveLeavesJpegInAppFolder() throws Exception {
+        card(load("1"), 0, R.id.save).performClick();
+        File saved = savedFile();
+        assertTrue(saved.getPath().endsWith("_TILoader.jpg"));
+        assertEquals((byte) 0xFF, bytes(saved)[0]);
+        assertEquals(320, BitmapFactory.decodeFile(saved.getPath()).getWidth());
+    }
+
+    @Test
+    public void gifSaveCopiesTheSameBytes() throws Exception {
+        card(load("4"), 0, R.id.save).performClick();
+        assertArrayEquals(bytes(new File(POSTS, "4.gif")), bytes(savedFile()));
+    }
+
+    @Test
+    public void videoSaveDownloadsThroughDownloadProgress() throws Exception {
+        card(load("2"), 0, R.id.save).performClick();
+        runDownloadProgress(waitForStartedActivity());
+        File saved = savedFile();
+        assertTrue(saved.getPath().endsWith(".mp4"));
+        assertArrayEquals(bytes(new File(POSTS, "2.mp4")), bytes(saved));
+    }
+
+    @Test
+    public void failedDownloadShowsError() throws Exception {
+        runDownloadProgress(new Intent(RuntimeEnvironment.getApplication(), DownloadProgress.class).putExtra("path", host + "media/none.mp4"));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void photoTapOpensItFullScreen() throws Exception {
+        card(load("1"), 0, R.id.inst_picture).performClick();
+        Intent started = waitForStartedActivity();
+        assertEquals(SingleTouchImageViewActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(host + "media/1.jpg", started.getStringExtra("url"));
+    }
+
+    @Test
+    public void photoShareSendsSavedJpegAndCaptionPastTheMonitor() throws Exception {
+        MainActivity act = load("1");
+        startMonitor();
+        waitForPhoto((ImageView) card(act, 0, R.id.inst_picture));
+        card(act, 0, R.id.share).performClick();
+        Intent send = waitForStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertNull(send.getPackage());
+        assertEquals(ALICE_CAPTION, send.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).isFile());
+        ClipboardManager clipboard = (ClipboardManager) act.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(ALICE_CAPTION, clipboard.getPrimaryClip().getItemAt(0).getText());
+        // the monitor spent the flag on that copy
+        assertEquals("true", act.getSharedPreferences("com.lordeLio.TiLoader", 0).getString("ServiceActive", null));
+    }
+
+    @Test
+    public void repostActivitySendsSavedPhotoToInstagram() throws Exception {
+        Intent intent = new Intent().putExtra("url", host + "media/1.jpg").putExtra("caption", "Sunset over the bay & the hills").putExtra("username", "alice");
+        RepostActivity act = Robolectric.buildActivity(RepostActivity.class, intent).setup().get();
+        ViewGroup layout = (ViewGroup) ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0);
+        waitForPhoto((ImageView) layout.getChildAt(0));
+        layout.getChildAt(1).performClick();
+        Intent send = waitForStartedActivity();
+        assertEquals("com.instagram.android", send.getPackage());
+        assertEquals(ALICE_CAPTION, send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(320, BitmapFactory.decodeFile(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).getWidth());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Saved to "));
+    }
+
+    @Test
+    public void videoShareDownloadsAndRepostsIt() throws Exception {
+        card(load("2"), 0, R.id.share).performClick();
+        runDownloadProgress(waitForStartedActivity());
+        Intent send = waitForStartedActivity();
+        assertEquals("com.instagram.android", send.getPackage());
+        assertEquals("#TiLoader @bob with @sampleaccount\n\nA short clip", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertArrayEquals(bytes(new File(POSTS, "2.mp4")), bytes(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath())));
+    }
+}
