@@ -1,13 +1,13 @@
 package com.lordeLio.tumblrdownloader.Activity;
 
 import android.app.Activity;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.lordeLio.tumblrdownloader.Adapter.InstagramAdapter;
 import com.lordeLio.tumblrdownloader.Async.SampleSaver;
 import com.lordeLio.tumblrdownloader.R;
 import com.lordeLio.tumblrdownloader.Util.ImageUtil;
@@ -42,7 +42,7 @@ public class RepostActivity extends Activity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_TILoader";
-        new SampleSaver(this, mPicture.getDrawable() == null ? null : ((BitmapDrawable) mPicture.getDrawable()).getBitmap(), timeStamp,
+        new SampleSaver(this, InstagramAdapter.getBitmap(mPicture), timeStamp,
                 false, true, getIntent().getStringExtra("caption"), 1, getIntent().getStringExtra("username")).execute(0);
     }
 

@@ -2,12 +2,12 @@ package com.lordeLio.tumblrdownloader.Activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.lordeLio.tumblrdownloader.Async.DownloadStory;
+import com.lordeLio.tumblrdownloader.Adapter.InstagramAdapter;
 import com.lordeLio.tumblrdownloader.Async.SampleSaver;
 import com.lordeLio.tumblrdownloader.R;
 import com.lordeLio.tumblrdownloader.Util.ImageUtil;
@@ -65,7 +65,7 @@ public class ServiceCatchActivity extends Activity implements View.OnClickListen
             intent.putExtra("url", mSi.photoHQ);
         } else {
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_TILoader";
-            new SampleSaver(this, mPicture.getDrawable() == null ? null : ((BitmapDrawable) mPicture.getDrawable()).getBitmap(),
+            new SampleSaver(this, InstagramAdapter.getBitmap(mPicture),
                     timeStamp, false, false, mSi.caption, 3, mSi.username).execute(0);
             return;
         }

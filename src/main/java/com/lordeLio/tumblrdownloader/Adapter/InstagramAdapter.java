@@ -276,7 +276,7 @@ public class InstagramAdapter extends RecyclerView.Adapter<InstagramAdapter.Inst
      * Null when the view has no drawable or the drawable holds no bitmap. Any drawable is assumed
      * to be a BitmapDrawable.
      */
-    private Bitmap getBitmap(ImageView im) {
+    public static Bitmap getBitmap(ImageView im) {
         return im.getDrawable() != null && ((BitmapDrawable) im.getDrawable()).getBitmap() != null ? ((BitmapDrawable) im.getDrawable()).getBitmap() : null;
     }
 
