@@ -32,7 +32,6 @@ public class DownloadProgress extends Activity {
         String url = getIntent().getStringExtra("path");
         final String path = Util.getAppDataPath() + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date())
                 + "_TILoader." + MimeTypeMap.getFileExtensionFromUrl(url);
-        new File(Util.getAppDataPath()).mkdirs();
 
         new AsyncHttpClient().get(url, new FileAsyncHttpResponseHandler(new File(path)) {
 
