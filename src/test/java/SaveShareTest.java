@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,16 +11,26 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.VideoView;
 
 import com.lordeLio.tumblrdownloader.Activity.DownloadProgress;
 import com.lordeLio.tumblrdownloader.Activity.MainActivity;
 import com.lordeLio.tumblrdownloader.Activity.RepostActivity;
 import com.lordeLio.tumblrdownloader.Activity.SingleTouchImageViewActivity;
+import com.lordeLio.tumblrdownloader.Adapter.InstagramAdapter;
 import com.lordeLio.tumblrdownloader.R;
+import com.lordeLio.tumblrdownloader.Util.ImageUtil;
+import com.lordeLio.tumblrdownloader.Util.StoryInfo;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 public class SaveShareTest extends AppTest {
 
@@ -56,6 +69,8 @@ public class SaveShareTest extends AppTest {
     public void photoSaveLeavesJpegInAppFolder() throws Exception {
         card(load("1"), 0, R.id.save).performClick();
         File saved = savedFile();
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertFalse("left open", fd.getCanonicalPath().equals(saved.getCanonicalPath()));
         assertTrue(saved.getPath().endsWith("_TILoader.jpg"));
         assertEquals((byte) 0xFF, bytes(saved)[0]);
         assertEquals(320, BitmapFactory.decodeFile(saved.getPath()).getWidth());
@@ -88,6 +103,44 @@ public class SaveShareTest extends AppTest {
         Intent started = waitForStartedActivity();
         assertEquals(SingleTouchImageViewActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(host + "media/1.jpg", started.getStringExtra("url"));
+    }
+
+    static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    @Test
+    public void videoTapPlaysThenTouchPausesIt() throws Exception {
+        MainActivity act = load("2");
+        View picture = card(act, 0, R.id.inst_picture);
+        VideoView video = (VideoView) card(act, 0, R.id.inst_video);
+        picture.performClick();
+        assertTrue(video.isPlaying());
+        tap(video);
+        assertFalse(video.isPlaying());
+        assertEquals(View.VISIBLE, picture.getVisibility());
+    }
+
+    @Test
+    public void previewArrivingAfterCardIsReboundLeavesTheNewPicture() throws Exception {
+        MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StoryInfo video = new StoryInfo();
+        video.isStory = video.isVideo = true;
+        video.videoHQ = host + "media/2.mp4";
+        video.photoHQ = host + "media/2.jpg";
+        StoryInfo audio = new StoryInfo();
+        audio.isStory = audio.isAudio = true;
+        InstagramAdapter adapter = new InstagramAdapter(act, Arrays.asList(video, audio));
+        InstagramAdapter.InstagramViewHolder holder = adapter.createViewHolder(list(act), 0);
+        adapter.bindViewHolder(holder, 0);
+        // scrolled on: the same card now shows the audio post while the video's preview loads
+        adapter.bindViewHolder(holder, 1);
+        ImageView picture = holder.itemView.findViewById(R.id.inst_picture);
+        Drawable shown = picture.getDrawable();
+        NonViewAware preview = new NonViewAware(video.photoHQ, new ImageSize(1, 1), ViewScaleType.CROP);
+        waitFor(() -> ImageUtil.getImageLoader(act).getLoadingUriForView(preview) == null);
+        assertSame(shown, picture.getDrawable());
     }
 
     @Test
@@ -129,5 +182,15 @@ public class SaveShareTest extends AppTest {
         assertEquals("com.instagram.android", send.getPackage());
         assertEquals("#TiLoader @bob with @sampleaccount\n\nA short clip", send.getStringExtra(Intent.EXTRA_TEXT));
         assertArrayEquals(bytes(new File(POSTS, "2.mp4")), bytes(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath())));
+    }
+
+    @Test
+    public void audioShareDownloadsAndSendsTheAudio() throws Exception {
+        card(load("3"), 0, R.id.share).performClick();
+        runDownloadProgress(waitForStartedActivity());
+        Intent send = waitForStartedActivity();
+        assertEquals("audio/*", send.getType());
+        assertNull(send.getPackage());
+        assertArrayEquals(bytes(new File(POSTS, "3.mp3")), bytes(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath())));
     }
 }

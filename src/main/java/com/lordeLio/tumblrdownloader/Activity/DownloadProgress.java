@@ -19,7 +19,8 @@ import java.util.Date;
 
 /**
  * Downloads the video or audio at extra "path" into the app folder with a visible progress, then
- * closes. With extra "repost" the saved file is reposted with the caption.
+ * closes. With extra "repost" the saved file is reposted with the caption, with extra "share" it
+ * is shared with it.
  */
 public class DownloadProgress extends Activity {
 
@@ -50,9 +51,9 @@ public class DownloadProgress extends Activity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, File file) {
                 Util.showToast(DownloadProgress.this, getString(R.string.media_saved) + " " + path);
-                if (getIntent().hasExtra("repost"))
+                if (getIntent().hasExtra("repost") || getIntent().hasExtra("share"))
                     Util.shareFile(DownloadProgress.this, path, SampleSaver.getCaption(DownloadProgress.this,
-                            getIntent().getStringExtra("username"), getIntent().getStringExtra("caption")), true);
+                            getIntent().getStringExtra("username"), getIntent().getStringExtra("caption")), getIntent().hasExtra("repost"));
                 finish();
             }
         });

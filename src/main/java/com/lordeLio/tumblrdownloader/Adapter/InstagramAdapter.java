@@ -106,7 +106,9 @@ public class InstagramAdapter extends RecyclerView.Adapter<InstagramAdapter.Inst
                 ImageUtil.getImageLoader(mActivity).loadImage(si.photoHQ, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                        contactViewHolder.inst_picture.setImageBitmap(Util.getThumbnail(mActivity, loadedImage));
+                        // the card may show another item by now
+                        if ((int) contactViewHolder.inst_picture.getTag() == position)
+                            contactViewHolder.inst_picture.setImageBitmap(Util.getThumbnail(mActivity, loadedImage));
                     }
                 });
             } else if (si.isAudio) {
@@ -166,13 +168,13 @@ public class InstagramAdapter extends RecyclerView.Adapter<InstagramAdapter.Inst
                 int position = (int) contactViewHolder.mSave.getTag();
                 StoryInfo si = contactList.get(position);
 
-                // Video reposts go through DownloadProgress. Anything else saves the bitmap
-                // currently shown, which must have finished loading.
-                if (si.isVideo) {
+                // Video reposts and audio shares go through DownloadProgress. A photo saves the
+                // bitmap currently shown, which must have finished loading.
+                if (si.isVideo || si.isAudio) {
 
                     Intent intent = new Intent(mActivity, DownloadProgress.class);
-                    intent.putExtra("path", si.videoHQ);
-                    intent.putExtra("repost", "yess");
+                    intent.putExtra("path", si.isVideo ? si.videoHQ : si.audioUrl);
+                    intent.putExtra(si.isVideo ? "repost" : "share", "yess");
                     intent.putExtra("caption", si.caption);
                     intent.putExtra("username", si.username);
                     mActivity.startActivity(intent);
@@ -215,11 +217,14 @@ public class InstagramAdapter extends RecyclerView.Adapter<InstagramAdapter.Inst
 
     void setListener(final InstagramViewHolder contactViewHolder) {
 
-        // Each touch toggles between playing and paused, swapping which of picture and video is
-        // visible. Returning false lets the event continue to the VideoView's own handling.
+        // Each tap, on its up event, toggles between playing and paused, swapping which of
+        // picture and video is visible. Returning false lets the event continue to the
+        // VideoView's own handling.
         contactViewHolder.inst_video.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_UP)
+                    return false;
                 if (contactViewHolder.inst_video.isPlaying()) {
                     contactViewHolder.inst_video.pause();
                     contactViewHolder.inst_picture.setVisibility(View.VISIBLE);

@@ -62,7 +62,11 @@ public class SampleSaver extends AsyncTask<Integer, Integer, Boolean> {
                 // The path joins the data path and the name with no separator. For example, name
                 // "abc" gives getAppDataPath() + "abc.jpg", so the data path must end with one.
                 FileOutputStream out = new FileOutputStream(Util.getAppDataPath() + mName + ".jpg");
-                mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                try {
+                    mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                } finally {
+                    out.close();
+                }
                 // Scanning the same path makes the new file visible to media apps.
                 MediaScannerConnection.scanFile(mActivity.getApplicationContext(), new String[]{Util.getAppDataPath() + mName + ".jpg"}, null, null);
                 imageSaved = true;

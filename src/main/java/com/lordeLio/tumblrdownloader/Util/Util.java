@@ -146,7 +146,7 @@ public class Util {
         ((ClipboardManager) act.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("caption", caption));
 
         Intent share = new Intent(Intent.ACTION_SEND);
-        share.setType(path.endsWith(".jpg") ? "image/*" : "video/*");
+        share.setType(path.endsWith(".jpg") ? "image/*" : path.endsWith(".mp3") ? "audio/*" : "video/*");
         share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
         share.putExtra(Intent.EXTRA_TEXT, caption);
         if (repost)
