@@ -337,7 +337,7 @@ public class InstagramAdapter extends RecyclerView.Adapter<InstagramAdapter.Inst
                 // The type is chosen by a substring anywhere in the lowercased URL. Stills are
                 // decoded and saved again through SampleSaver. GIFs are copied byte for byte,
                 // since BitmapFactory would keep only one frame. Any other URL saves nothing and
-                // shows no message.
+                // shows the error message.
                 if (url.toLowerCase().contains("jpg") || url.toLowerCase().contains("png") || url.toLowerCase().contains("jpeg")) {
 
                     String filePath = file.getPath();
@@ -352,8 +352,12 @@ public class InstagramAdapter extends RecyclerView.Adapter<InstagramAdapter.Inst
 
                 } else if (url.toLowerCase().contains("gif")) {
                     String filename = timeStamp + ".gif";
-                    moveFile(file.getPath(), filename, Util.getAppDataPath());
-                    Util.showToast(mActivity, mActivity.getString(R.string.media_saved) + " " + Util.getAppDataPath() + filename);
+                    if (moveFile(file.getPath(), filename, Util.getAppDataPath()))
+                        Util.showToast(mActivity, mActivity.getString(R.string.media_saved) + " " + Util.getAppDataPath() + filename);
+                    else
+                        Util.showToast(mActivity, mActivity.getString(R.string.error));
+                } else {
+                    Util.showToast(mActivity, mActivity.getString(R.string.error));
                 }
             }
         });
@@ -361,9 +365,9 @@ public class InstagramAdapter extends RecyclerView.Adapter<InstagramAdapter.Inst
 
     /**
      * Copies the file and leaves the source in place. outputPath and name are joined by plain
-     * concatenation, so outputPath needs a trailing separator. Errors are only logged.
+     * concatenation, so outputPath needs a trailing separator. Errors are logged and give false.
      */
-    private void moveFile(String inputPath, String name, String outputPath) {
+    private boolean moveFile(String inputPath, String name, String outputPath) {
 
         InputStream in = null;
         OutputStream out = null;
@@ -392,13 +396,14 @@ public class InstagramAdapter extends RecyclerView.Adapter<InstagramAdapter.Inst
             out.close();
 
             out.close();
+            return true;
 
         } catch (FileNotFoundException fnfe1) {
             Debug.e("tag", fnfe1.getMessage());
         } catch (Exception e) {
             Debug.e("tag", e.getMessage());
         }
-
+        return false;
     }
 
 
