@@ -28,6 +28,7 @@ import com.lordeLio.tumblrdownloader.Adapter.InstagramAdapter;
 import com.lordeLio.tumblrdownloader.R;
 import com.lordeLio.tumblrdownloader.Util.ImageUtil;
 import com.lordeLio.tumblrdownloader.Util.StoryInfo;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
@@ -158,6 +159,19 @@ public class SaveShareTest extends AppTest {
         assertEquals(ALICE_CAPTION, clipboard.getPrimaryClip().getItemAt(0).getText());
         // the monitor spent the flag on that copy
         assertEquals("true", act.getSharedPreferences("com.lordeLio.TiLoader", 0).getString("ServiceActive", null));
+    }
+
+    @Test
+    public void photoShareBeforeItLoadedAsksToWait() throws Exception {
+        ImageLoader loader = ImageUtil.getImageLoader(RuntimeEnvironment.getApplication());
+        loader.clearMemoryCache();
+        loader.pause();
+        try {
+            card(load("1"), 0, R.id.share).performClick();
+        } finally {
+            loader.resume();
+        }
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.wait_media), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

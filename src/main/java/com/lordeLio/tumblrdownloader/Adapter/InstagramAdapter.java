@@ -289,7 +289,8 @@ public class InstagramAdapter extends RecyclerView.Adapter<InstagramAdapter.Inst
 
         Bitmap bitmapInsta = getBitmap(contactViewHolder.inst_picture);
 
-        if (bitmapInsta != null) {
+        // until the picture has loaded, the card shows the loading bitmap
+        if (bitmapInsta != null && bitmapInsta != Util.mLoadingBitmap) {
 
             contactViewHolder.inst_picture.buildDrawingCache();
 

@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
 
 public class Util {
 
-    private static Bitmap mLoadingBitmap;
+    public static Bitmap mLoadingBitmap;
 
     /**
      * Reads the post page at the link and takes the media from its Open Graph tags. Null when the
