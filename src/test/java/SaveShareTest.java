@@ -188,11 +188,16 @@ public class SaveShareTest extends AppTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Saved to "));
     }
 
+    /** Presses Share on the post's card and returns what the app sent once DownloadProgress had it. */
+    static Intent shareThroughDownload(String id) throws Exception {
+        card(load(id), 0, R.id.share).performClick();
+        runDownloadProgress(waitForStartedActivity());
+        return waitForStartedActivity();
+    }
+
     @Test
     public void videoShareDownloadsAndRepostsIt() throws Exception {
-        card(load("2"), 0, R.id.share).performClick();
-        runDownloadProgress(waitForStartedActivity());
-        Intent send = waitForStartedActivity();
+        Intent send = shareThroughDownload("2");
         assertEquals("com.instagram.android", send.getPackage());
         assertEquals("#TiLoader @bob with @sampleaccount\n\nA short clip", send.getStringExtra(Intent.EXTRA_TEXT));
         assertArrayEquals(bytes(new File(POSTS, "2.mp4")), bytes(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath())));
@@ -200,9 +205,7 @@ public class SaveShareTest extends AppTest {
 
     @Test
     public void audioShareDownloadsAndSendsTheAudio() throws Exception {
-        card(load("3"), 0, R.id.share).performClick();
-        runDownloadProgress(waitForStartedActivity());
-        Intent send = waitForStartedActivity();
+        Intent send = shareThroughDownload("3");
         assertEquals("audio/*", send.getType());
         assertNull(send.getPackage());
         assertArrayEquals(bytes(new File(POSTS, "3.mp3")), bytes(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath())));
