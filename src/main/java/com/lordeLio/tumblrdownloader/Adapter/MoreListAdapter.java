@@ -73,7 +73,7 @@ public class MoreListAdapter extends ArrayAdapter<ItemMoreListAdapter> {
 
             if (installed) {
                 //already installed
-                if (sdk < 16)
+                if (sdk < Build.VERSION_CODES.JELLY_BEAN)
                     bt_app_install.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.btn_background));
                 else
                     bt_app_install.setBackground(mContext.getResources().getDrawable(R.drawable.btn_background));
@@ -93,7 +93,7 @@ public class MoreListAdapter extends ArrayAdapter<ItemMoreListAdapter> {
 
             } else {
                 //Need install
-                if (sdk < 16)
+                if (sdk < Build.VERSION_CODES.JELLY_BEAN)
                     bt_app_install.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.btn_install));
                 else
                     bt_app_install.setBackground(mContext.getResources().getDrawable(R.drawable.btn_install));

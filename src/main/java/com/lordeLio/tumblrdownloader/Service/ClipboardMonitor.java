@@ -84,9 +84,9 @@ public class ClipboardMonitor extends Service {
                     // A stored "false" swallows this one clip change and flips the flag to "true",
                     // so the next matching copy is handled. A missing key counts as active.
                     // commit() writes synchronously.
-                    String restoredText = getSharedPreferences("com.lordeLio.TiLoader", 0).getString("ServiceActive", null);
+                    String restoredText = getSharedPreferences("com.lordeLio.TiLoader", MODE_PRIVATE).getString("ServiceActive", null);
                     if (restoredText != null && restoredText.equals("false")) {
-                        SharedPreferences.Editor editor = getSharedPreferences("com.lordeLio.TiLoader", 0).edit();
+                        SharedPreferences.Editor editor = getSharedPreferences("com.lordeLio.TiLoader", MODE_PRIVATE).edit();
                         editor.putString("ServiceActive", "true");
                         editor.commit();
                     } else if (txt.startsWith("https://vine.co/v/") ||

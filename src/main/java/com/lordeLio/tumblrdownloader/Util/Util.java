@@ -142,7 +142,7 @@ public class Util {
      * clipboard too; ServiceActive "false" makes ClipboardMonitor skip that copy.
      */
     public static void shareFile(Activity act, String path, String caption, boolean repost) {
-        act.getSharedPreferences("com.lordeLio.TiLoader", 0).edit().putString("ServiceActive", "false").commit();
+        act.getSharedPreferences("com.lordeLio.TiLoader", Context.MODE_PRIVATE).edit().putString("ServiceActive", "false").commit();
         ((ClipboardManager) act.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("caption", caption));
 
         Intent share = new Intent(Intent.ACTION_SEND);
