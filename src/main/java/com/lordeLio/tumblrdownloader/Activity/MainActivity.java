@@ -52,13 +52,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mLink = (EditText) findViewById(R.id.link);
-        mLoad = (Button) findViewById(R.id.load);
-        mProgress = (ProgressBar) findViewById(R.id.progress);
-        mDrawer = (DrawerLayout) findViewById(R.id.drawer);
+        mLink = findViewById(R.id.link);
+        mLoad = findViewById(R.id.load);
+        mProgress = findViewById(R.id.progress);
+        mDrawer = findViewById(R.id.drawer);
         mLoad.setOnClickListener(this);
 
-        RecyclerView list = (RecyclerView) findViewById(R.id.list);
+        RecyclerView list = findViewById(R.id.list);
         list.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new InstagramAdapter(this, mStories);
         list.setAdapter(mAdapter);
@@ -66,7 +66,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
         List<ItemDrawerListAdapter> items = new ArrayList<>();
         items.add(new ItemDrawerListAdapter(getString(R.string.posts), R.drawable.ic_posts));
         items.add(new ItemDrawerListAdapter(getString(R.string.more_apps), R.drawable.ic_more));
-        ListView drawerList = (ListView) findViewById(R.id.drawer_list);
+        ListView drawerList = findViewById(R.id.drawer_list);
         drawerList.setAdapter(new DrawerListAdapter(this, R.layout.item_row, items));
         drawerList.setOnItemClickListener(this);
         getActionBar().setIcon(R.drawable.ic_menu);

@@ -30,7 +30,7 @@ public class ServiceCatchActivity extends Activity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_catch);
-        mPicture = (ImageView) findViewById(R.id.inst_picture);
+        mPicture = findViewById(R.id.inst_picture);
         findViewById(R.id.save).setOnClickListener(this);
         findViewById(R.id.share).setOnClickListener(this);
 

@@ -47,8 +47,8 @@ public class DrawerListAdapter extends ArrayAdapter<ItemDrawerListAdapter> {
         // A null item leaves the row untouched, so a recycled row keeps its old text and icon.
         if (p != null) {
 
-            TextView tt = (TextView) v.findViewById(R.id.rowText);
-            ImageView row = (ImageView) v.findViewById(R.id.rowIcon);
+            TextView tt = v.findViewById(R.id.rowText);
+            ImageView row = v.findViewById(R.id.rowIcon);
 
             tt.setText(p.mTitle);
 

@@ -436,15 +436,15 @@ public class InstagramAdapter extends RecyclerView.Adapter<InstagramAdapter.Inst
 
         public InstagramViewHolder(View v, Activity act) {
             super(v);
-            inst_picture = (ImageView) v.findViewById(R.id.inst_picture);
-            inst_video = (VideoView) v.findViewById(R.id.inst_video);
-            inst_user_icon = (ImageView) v.findViewById(R.id.inst_user_icon);
+            inst_picture = v.findViewById(R.id.inst_picture);
+            inst_video = v.findViewById(R.id.inst_video);
+            inst_user_icon = v.findViewById(R.id.inst_user_icon);
 
-            widget_frame = (LinearLayout) v.findViewById(R.id.widget_frame);
+            widget_frame = v.findViewById(R.id.widget_frame);
 
-            mSave = (ImageButton) v.findViewById(R.id.save);
-            mShare = (ImageButton) v.findViewById(R.id.share);
-            mDelete = (ImageButton) v.findViewById(R.id.delete);
+            mSave = v.findViewById(R.id.save);
+            mShare = v.findViewById(R.id.share);
+            mDelete = v.findViewById(R.id.delete);
 
         }
 

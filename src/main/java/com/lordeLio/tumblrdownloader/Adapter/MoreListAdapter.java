@@ -54,10 +54,10 @@ public class MoreListAdapter extends ArrayAdapter<ItemMoreListAdapter> {
 
         if (item != null) {
 
-            ImageView app_icon = (ImageView) v.findViewById(R.id.app_icon);
-            TextView app_title = (TextView) v.findViewById(R.id.app_title);
-            TextView app_content = (TextView) v.findViewById(R.id.app_content);
-            final Button bt_app_install = (Button) v.findViewById(R.id.bt_app_install);
+            ImageView app_icon = v.findViewById(R.id.app_icon);
+            TextView app_title = v.findViewById(R.id.app_title);
+            TextView app_content = v.findViewById(R.id.app_content);
+            final Button bt_app_install = v.findViewById(R.id.bt_app_install);
 
             app_icon.setImageResource(item.mIcon);
 
