@@ -49,7 +49,7 @@ import java.util.List;
  */
 public class InstagramAdapter extends RecyclerView.Adapter<InstagramAdapter.InstagramViewHolder> {
 
-    private List<StoryInfo> contactList;
+    private List<StoryInfo> storyList;
     Activity mActivity;
     private int lastPosition = -1;
     /**
@@ -58,20 +58,20 @@ public class InstagramAdapter extends RecyclerView.Adapter<InstagramAdapter.Inst
      */
     int mFirstTime = 1;
 
-    public InstagramAdapter(Activity act, List<StoryInfo> contactList) {
-        this.contactList = contactList;
+    public InstagramAdapter(Activity act, List<StoryInfo> storyList) {
+        this.storyList = storyList;
         this.mActivity = act;
     }
 
     @Override
     public int getItemCount() {
-        return contactList.size();
+        return storyList.size();
     }
 
     @Override
     public void onBindViewHolder(final InstagramViewHolder contactViewHolder, final int position) {
 
-        StoryInfo si = contactList.get(position);
+        StoryInfo si = storyList.get(position);
 
         // reset the recycled card before binding
         contactViewHolder.cleanCard(mActivity);
@@ -122,11 +122,11 @@ public class InstagramAdapter extends RecyclerView.Adapter<InstagramAdapter.Inst
             contactViewHolder.widget_frame.setVisibility(View.GONE);
         }
 
-        setActionListiner(contactViewHolder);
+        setActionListener(contactViewHolder);
     }
 
 
-    private void setActionListiner(final InstagramViewHolder contactViewHolder) {
+    private void setActionListener(final InstagramViewHolder contactViewHolder) {
 
         contactViewHolder.mSave.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -134,7 +134,7 @@ public class InstagramAdapter extends RecyclerView.Adapter<InstagramAdapter.Inst
                 // Video and audio go through DownloadProgress. Photos are downloaded again from
                 // photoHQ rather than taken from the displayed bitmap.
                 int position = (int) contactViewHolder.mSave.getTag();
-                StoryInfo si = contactList.get(position);
+                StoryInfo si = storyList.get(position);
 
                 if (si.isVideo || si.isAudio) {
 
@@ -166,7 +166,7 @@ public class InstagramAdapter extends RecyclerView.Adapter<InstagramAdapter.Inst
             public void onClick(View v) {
                 // Reads mSave's tag, which holds the same position as mShare's.
                 int position = (int) contactViewHolder.mSave.getTag();
-                StoryInfo si = contactList.get(position);
+                StoryInfo si = storyList.get(position);
 
                 // Video reposts and audio shares go through DownloadProgress. A photo saves the
                 // bitmap currently shown, which must have finished loading.
@@ -243,7 +243,7 @@ public class InstagramAdapter extends RecyclerView.Adapter<InstagramAdapter.Inst
             public void onClick(
                     View v) {
                 int position = (int) contactViewHolder.inst_picture.getTag();
-                StoryInfo si = contactList.get(position);
+                StoryInfo si = storyList.get(position);
 
                 if (si.isVideo) {
                     // Starts only when idle and the flag is not 0. A tap right after a touch pause
