@@ -19,7 +19,7 @@ import java.net.URL;
 public class DownloadStory extends AsyncTask<URL, Integer, Long> {
 
     StoryInfo mSi = null;
-    String mShortCode = "";
+    String mLink = "";
     Activity mActivity = null;
     int mOriginalCall = 1;
 
@@ -27,10 +27,10 @@ public class DownloadStory extends AsyncTask<URL, Integer, Long> {
     // 1) MainActivity
     // 2) ServiceCatchActivity, story is prepared and saved
     // 3) ServiceCatchActivity, loading state only
-    public DownloadStory(Activity act, String shortCode, int originalCall) {
+    public DownloadStory(Activity act, String link, int originalCall) {
 
         mActivity = act;
-        mShortCode = shortCode;
+        mLink = link;
         mOriginalCall = originalCall;
 
     }
@@ -44,7 +44,7 @@ public class DownloadStory extends AsyncTask<URL, Integer, Long> {
         long result = 0;
 
         //getting story
-        mSi = Util.GetStory(mActivity, mShortCode);
+        mSi = Util.GetStory(mActivity, mLink);
         if (mSi != null)
             mSi.dumpStory();
 
