@@ -47,12 +47,12 @@ public class DrawerListAdapter extends ArrayAdapter<ItemDrawerListAdapter> {
         // A null item leaves the row untouched, so a recycled row keeps its old text and icon.
         if (p != null) {
 
-            TextView tt = v.findViewById(R.id.rowText);
-            ImageView row = v.findViewById(R.id.rowIcon);
+            TextView rowText = v.findViewById(R.id.rowText);
+            ImageView rowIcon = v.findViewById(R.id.rowIcon);
 
-            tt.setText(p.mTitle);
+            rowText.setText(p.mTitle);
 
-            row.setImageResource(p.mIcon);
+            rowIcon.setImageResource(p.mIcon);
         }
 
         return v;
