@@ -395,8 +395,6 @@ public class InstagramAdapter extends RecyclerView.Adapter<InstagramAdapter.Inst
             // write the output file
             out.flush();
             out.close();
-
-            out.close();
             return true;
 
         } catch (FileNotFoundException fnfe1) {
