@@ -14,8 +14,6 @@ import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * Downloads the video or audio at extra "path" into the app folder with a visible progress, then
@@ -31,8 +29,7 @@ public class DownloadProgress extends Activity {
         setContentView(bar);
 
         String url = getIntent().getStringExtra("path");
-        final String path = Util.getAppDataPath() + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date())
-                + "_TILoader." + MimeTypeMap.getFileExtensionFromUrl(url);
+        final String path = Util.getAppDataPath() + Util.getFileName() + "." + MimeTypeMap.getFileExtensionFromUrl(url);
 
         new AsyncHttpClient().get(url, new FileAsyncHttpResponseHandler(new File(path)) {
 

@@ -13,9 +13,6 @@ import com.lordeLio.tumblrdownloader.R;
 import com.lordeLio.tumblrdownloader.Util.ImageUtil;
 import com.lordeLio.tumblrdownloader.Util.Util;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 /**
  * Shows the photo at extra "url"; its button saves the photo and reposts it with the caption.
  */
@@ -41,8 +38,7 @@ public class RepostActivity extends Activity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_TILoader";
-        new SampleSaver(this, InstagramAdapter.getBitmap(mPicture), timeStamp,
+        new SampleSaver(this, InstagramAdapter.getBitmap(mPicture), Util.getFileName(),
                 false, true, getIntent().getStringExtra("caption"), 1, getIntent().getStringExtra("username")).execute(0);
     }
 

@@ -14,9 +14,6 @@ import com.lordeLio.tumblrdownloader.Util.ImageUtil;
 import com.lordeLio.tumblrdownloader.Util.StoryInfo;
 import com.lordeLio.tumblrdownloader.Util.Util;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 /**
  * Opened by ClipboardMonitor with the copied link in extra "url": loads and stores the post, and
  * shows it with Save and Repost.
@@ -64,9 +61,8 @@ public class ServiceCatchActivity extends Activity implements View.OnClickListen
             intent = new Intent(this, RepostActivity.class);
             intent.putExtra("url", mSi.photoHQ);
         } else {
-            String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_TILoader";
             new SampleSaver(this, InstagramAdapter.getBitmap(mPicture),
-                    timeStamp, false, false, mSi.caption, 3, mSi.username).execute(0);
+                    Util.getFileName(), false, false, mSi.caption, 3, mSi.username).execute(0);
             return;
         }
         intent.putExtra("caption", mSi.caption);

@@ -332,8 +332,7 @@ public class InstagramAdapter extends RecyclerView.Adapter<InstagramAdapter.Inst
                 if (dialog != null && dialog.isShowing())
                     dialog.dismiss();
 
-                String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new java.util.Date());
-                timeStamp = timeStamp + "_TILoader";
+                String timeStamp = Util.getFileName();
 
                 // The type is chosen by a substring anywhere in the lowercased URL. Stills are
                 // decoded and saved again through SampleSaver. GIFs are copied byte for byte,

@@ -23,7 +23,9 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Scanner;
 import java.util.regex.Matcher;
@@ -102,6 +104,13 @@ public class Util {
         ArrayList<StoryInfo> stories = getStories();
         stories.add(0, si);
         saveStories(stories);
+    }
+
+    /**
+     * A new saved file's name, without its extension: the time it is saved, then _TILoader.
+     */
+    public static String getFileName() {
+        return new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_TILoader";
     }
 
     public static void showToast(Context context, String message) {
