@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.lordeLio.tumblrdownloader.Activity.MainActivity;
 import com.lordeLio.tumblrdownloader.R;
@@ -81,6 +83,10 @@ public abstract class AppTest {
     static void type(MainActivity act, String id) {
         ((EditText) act.findViewById(R.id.link)).setText(site + id);
         act.findViewById(R.id.load).performClick();
+    }
+
+    static void waitForPhoto(ImageView picture) throws Exception {
+        waitFor(() -> picture.getDrawable() != null && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 320);
     }
 
     static View card(MainActivity act, int position, int id) throws Exception {

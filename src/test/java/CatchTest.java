@@ -7,7 +7,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -42,7 +41,7 @@ public class CatchTest extends AppTest {
     public void flagFalseSkipsOneCopy() {
         Robolectric.buildActivity(MainActivity.class).setup();
         startMonitor();
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.lordeLio.TiLoader", 0).edit().putString("ServiceActive", "false").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.lordeLio.TiLoader", Context.MODE_PRIVATE).edit().putString("ServiceActive", "false").commit();
         assertNull(copy(site + "1"));
         assertEquals(site + "1", copy(site + "1").getStringExtra("url"));
     }
@@ -52,7 +51,7 @@ public class CatchTest extends AppTest {
         ServiceCatchActivity act = Robolectric.buildActivity(ServiceCatchActivity.class,
                 new Intent().putExtra("url", site + "1")).setup().get();
         ImageView picture = act.findViewById(R.id.inst_picture);
-        waitFor(() -> picture.getDrawable() != null && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 320);
+        waitForPhoto(picture);
         assertEquals(View.VISIBLE, act.findViewById(R.id.widget_frame).getVisibility());
         assertEquals(View.GONE, act.findViewById(R.id.progress).getVisibility());
         assertEquals("alice", Util.getStories().get(0).username);

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -53,10 +52,6 @@ public class SaveShareTest extends AppTest {
 
     static byte[] bytes(File file) throws Exception {
         return Files.readAllBytes(file.toPath());
-    }
-
-    static void waitForPhoto(ImageView picture) throws Exception {
-        waitFor(() -> ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 320);
     }
 
     /** Builds the activity the app asked for, as Android would, and waits until it has closed. */
@@ -158,7 +153,7 @@ public class SaveShareTest extends AppTest {
         ClipboardManager clipboard = (ClipboardManager) act.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(ALICE_CAPTION, clipboard.getPrimaryClip().getItemAt(0).getText());
         // the monitor spent the flag on that copy
-        assertEquals("true", act.getSharedPreferences("com.lordeLio.TiLoader", 0).getString("ServiceActive", null));
+        assertEquals("true", act.getSharedPreferences("com.lordeLio.TiLoader", Context.MODE_PRIVATE).getString("ServiceActive", null));
     }
 
     @Test
